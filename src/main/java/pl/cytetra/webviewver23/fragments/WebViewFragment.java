@@ -399,6 +399,7 @@ abstract public class WebViewFragment extends Fragment {
         if(webView == null){
             webView = (ScrolledWebView) view.findViewById(webViewID);
         }
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         CookieManager.getInstance().setAcceptCookie(true);
 
         webView.setOnKeyListener(listener);
