@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.JsResult;
@@ -70,6 +71,11 @@ public class MainActivityTest {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
+    }
+
+    private void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private Intent started() {
@@ -190,10 +196,10 @@ public class MainActivityTest {
         MainActivity.mViewPager.setCurrentItem(2);
         shadowOf(page(2).webView).pushEntryToHistory("http://ebay.pl");
         shadowOf(page(2).webView).pushEntryToHistory("http://ebay.pl/itm/1");
-        activity.onBackPressed();
+        back();
         assertEquals("http://ebay.pl", page(2).webView.getUrl());
         assertFalse(activity.isFinishing());
-        activity.onBackPressed();
+        back();
         assertTrue(activity.isFinishing());
     }
 
