@@ -31,9 +31,10 @@ public class SnajperFragment extends WebViewFragment {
 
     @Override
     protected void getSettings() {
-        if (!getSniperURL().equals(sniperURL)) {
-            sniperURL = getSniperURL();
-            loadURL(sniperURL);
+        String url = getSniperURL();
+        if (!url.equals(sniperURL)) {
+            sniperURL = url;
+            loadURL(url);
         }
     }
 }
