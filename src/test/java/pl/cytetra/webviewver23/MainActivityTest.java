@@ -254,5 +254,10 @@ public class MainActivityTest {
         shadowOf(page(0).webView).getWebChromeClient().onJsConfirm(page(0).webView, SNIPER, "Sure?", confirm);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(confirm.getResult());
+        JsResult dismissed = new JsResult(result -> { });
+        shadowOf(page(0).webView).getWebChromeClient().onJsConfirm(page(0).webView, SNIPER, "Again?", dismissed);
+        dialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(dismissed).wasCancelled());
     }
 }

@@ -383,6 +383,11 @@ abstract public class WebViewFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     result.cancel();
                 }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    result.cancel();
+                }
             }).create().show();
 
             return true;
