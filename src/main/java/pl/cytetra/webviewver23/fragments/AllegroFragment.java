@@ -23,8 +23,8 @@ public class AllegroFragment extends WebViewFragment {
         imageView = (ImageView) view.findViewById(R.id.imageView);
         imageViewMonit = (ImageView) view.findViewById(R.id.imageViewMonit);
         imageViewAllegro = (ImageView) view.findViewById(R.id.imageViewAllegro);
-        imageView.setOnClickListener(snajperListner);
-        imageViewMonit.setOnClickListener(monitListner);
+        imageView.setOnClickListener(snajperListener);
+        imageViewMonit.setOnClickListener(monitListener);
         imageViewAllegro.setOnClickListener(allegroListener);
         return view;
     }

@@ -23,8 +23,8 @@ public class EbayFragment extends WebViewFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         button = (Button) view.findViewById(R.id.button);
         monit = (Button) view.findViewById(R.id.monit);
-        button.setOnClickListener(snajperListner);
-        monit.setOnClickListener(monitListner);
+        button.setOnClickListener(snajperListener);
+        monit.setOnClickListener(monitListener);
         return view;
     }
 

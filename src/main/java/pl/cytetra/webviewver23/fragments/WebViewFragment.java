@@ -77,7 +77,7 @@ abstract public class WebViewFragment extends Fragment {
         if (webView != null) webView.goBack();
     }
 
-    final View.OnClickListener snajperListner = new View.OnClickListener() {
+    final View.OnClickListener snajperListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (canRedir()) {
@@ -97,14 +97,14 @@ abstract public class WebViewFragment extends Fragment {
     final View.OnClickListener allegroListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AllegroFragment firstFragment = (AllegroFragment) getFragmentManager().findFragmentByTag("android:switcher:" + Integer.toString(R.id.container) + ":1");
-            if (firstFragment != null) {
-                firstFragment.loadURL("http://allegro.pl");
+            AllegroFragment allegroFragment = (AllegroFragment) getFragmentManager().findFragmentByTag("android:switcher:" + Integer.toString(R.id.container) + ":1");
+            if (allegroFragment != null) {
+                allegroFragment.loadURL("http://allegro.pl");
             }
         }
     };
 
-    final View.OnClickListener monitListner = new View.OnClickListener() {
+    final View.OnClickListener monitListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (canRedirMonit()) {
@@ -187,14 +187,14 @@ abstract public class WebViewFragment extends Fragment {
                             return true;
                         }}
                     } else {
-                        final Matcher matcherSwatENG = Pattern.compile("([/.])(snajper.net|persniper.pl|perfectsniper.com)").matcher(url);
-                        if(matcherSwatENG.find()){
+                        final Matcher matcherSniperSites = Pattern.compile("([/.])(snajper.net|persniper.pl|perfectsniper.com)").matcher(url);
+                        if(matcherSniperSites.find()){
                             WebViewFragment.this.url = url;
                             view.loadUrl(WebViewFragment.this.url);
                             return true;
                         }else{
-                            final Matcher matcherAllegroPL = Pattern.compile("([/.])(allegro.pl|aukro.cz|otodom.pl|otomoto.pl)").matcher(url);
-                            if(matcherAllegroPL.find()){
+                            final Matcher matcherAllegro = Pattern.compile("([/.])(allegro.pl|aukro.cz|otodom.pl|otomoto.pl)").matcher(url);
+                            if(matcherAllegro.find()){
                                 MainActivity.mViewPager.setCurrentItem(1);
                                 AllegroFragment allegroFragment = (AllegroFragment) getFragmentManager().findFragmentByTag("android:switcher:" + Integer.toString(R.id.container) + ":1");
                                 if (allegroFragment != null) {
@@ -205,9 +205,9 @@ abstract public class WebViewFragment extends Fragment {
                                 final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences((MainActivity) getActivity());
                                 String str =  sharedPreferences.getString("list_ebay", "ebay.pl");
 
-                                final Matcher matcherEbayPL = Pattern.compile("([/.])(ebay)").matcher(url);
+                                final Matcher matcherEbay = Pattern.compile("([/.])(ebay)").matcher(url);
 
-                                if(matcherEbayPL.find()){
+                                if(matcherEbay.find()){
                                     MainActivity.mViewPager.setCurrentItem(2);
                                     EbayFragment ebayFragment = (EbayFragment) getFragmentManager().findFragmentByTag("android:switcher:" + Integer.toString(R.id.container) + ":2");
                                     if (ebayFragment != null) {
@@ -235,8 +235,8 @@ abstract public class WebViewFragment extends Fragment {
 
                 } else if (view.getId() == R.id.allegroWebView) {
                     CookieManager.getInstance().setAcceptCookie(true);
-                    final Matcher matcherAllegroPL = Pattern.compile("([/.])(allegro.pl|aukro.cz|otodom.pl|otomoto.pl)").matcher(url);
-                    if(matcherAllegroPL.find()){
+                    final Matcher matcherAllegro = Pattern.compile("([/.])(allegro.pl|aukro.cz|otodom.pl|otomoto.pl)").matcher(url);
+                    if(matcherAllegro.find()){
                         return  false;
                     }else{
                         popupURL(url);
@@ -244,8 +244,8 @@ abstract public class WebViewFragment extends Fragment {
                     }
 
                 } else if (view.getId() == R.id.EbaywebView) {
-                    final Matcher matcherSwatENG = Pattern.compile("([/.])(snajper.net|persniper.pl|perfectsniper.com)").matcher(url);
-                    if(matcherSwatENG.find()){
+                    final Matcher matcherSniperSites = Pattern.compile("([/.])(snajper.net|persniper.pl|perfectsniper.com)").matcher(url);
+                    if(matcherSniperSites.find()){
                         MainActivity.mViewPager.setCurrentItem(0);
                         SnajperFragment snajperFragment = (SnajperFragment) getFragmentManager().findFragmentByTag("android:switcher:" + Integer.toString(R.id.container) + ":0");
                                 if (snajperFragment != null) {
@@ -254,8 +254,8 @@ abstract public class WebViewFragment extends Fragment {
                         return true;
                     }else{
                         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences((MainActivity) getActivity());
-                        final Matcher matcherEbayPL = Pattern.compile("([/.])(ebay.com|ebay.de|ebay.co.uk|ebay.ca|ebay.nl|ebay.it|ebay.fr|ebay.pl|ebay.at|ebay.ie)").matcher(url);
-                            if(matcherEbayPL.find()){
+                        final Matcher matcherEbay = Pattern.compile("([/.])(ebay.com|ebay.de|ebay.co.uk|ebay.ca|ebay.nl|ebay.it|ebay.fr|ebay.pl|ebay.at|ebay.ie)").matcher(url);
+                            if(matcherEbay.find()){
                             return false;
                         }else{
                                popupURL(url);
