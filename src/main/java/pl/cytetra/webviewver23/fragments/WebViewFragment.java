@@ -36,8 +36,6 @@ import android.widget.ProgressBar;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,7 +45,6 @@ import pl.cytetra.webviewver23.ScrolledWebView;
 import pl.cytetra.webviewver23.activities.MainActivity;
 
 abstract public class WebViewFragment extends Fragment {
-    private static final String TAG = "WebViewFragment";
     protected abstract boolean canRedir();
     protected abstract boolean canRedirMonit();
     protected abstract void getSettings();
@@ -202,8 +199,6 @@ abstract public class WebViewFragment extends Fragment {
                                 }
                                 return true;
                             }else{
-                                final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences((MainActivity) getActivity());
-                                String str =  sharedPreferences.getString("list_ebay", "ebay.pl");
 
                                 final Matcher matcherEbay = Pattern.compile("([/.])(ebay)").matcher(url);
 
@@ -253,7 +248,6 @@ abstract public class WebViewFragment extends Fragment {
                             }
                         return true;
                     }else{
-                        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences((MainActivity) getActivity());
                         final Matcher matcherEbay = Pattern.compile("([/.])(ebay.com|ebay.de|ebay.co.uk|ebay.ca|ebay.nl|ebay.it|ebay.fr|ebay.pl|ebay.at|ebay.ie)").matcher(url);
                             if(matcherEbay.find()){
                             return false;
@@ -313,10 +307,6 @@ abstract public class WebViewFragment extends Fragment {
         @Override
     public void onPageFinished(final WebView view, final String url) {
             super.onPageFinished(view, WebViewFragment.this.url);
-            String cookieString = CookieManager.getInstance().getCookie(url);
-            if(cookieString != null) {
-                List<String> items = Arrays.asList(cookieString.split("\\s*;\\s*"));
-            }
 
             WebViewFragment.this.url = url;
         if (progressBar != null) progressBar.setVisibility(View.GONE);
