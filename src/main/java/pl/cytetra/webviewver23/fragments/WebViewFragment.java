@@ -154,7 +154,7 @@ abstract public class WebViewFragment extends Fragment {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {}
 
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
@@ -478,8 +478,7 @@ abstract public class WebViewFragment extends Fragment {
 
     @SuppressWarnings("deprecation")
     private static Drawable getDrawable(Context context, int id) {
-        final int version = android.os.Build.VERSION.SDK_INT;
-        if (version >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return ContextCompat.getDrawable(context, id);
         } else {
             return context.getResources().getDrawable(id);
