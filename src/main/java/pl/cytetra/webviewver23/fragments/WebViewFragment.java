@@ -199,7 +199,6 @@ abstract public class WebViewFragment extends Fragment {
                                 }
                                 return true;
                             }else{
-
                                 final Matcher matcherEbay = Pattern.compile("([/.])(ebay)").matcher(url);
 
                                 if(matcherEbay.find()){
